@@ -141,6 +141,7 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
   @Override
   public void setCurrentPageID(String pageId) {
     if (pageId != null) {
+      this.pageId = pageId;
       if (!created) {
         this.pageIdToLoadAfterCreation = pageId;
         createScene();
