@@ -54,8 +54,6 @@ public class XMLSchemaValidatorXerces {
 
     protected String fSchemaVersion;
 
-    protected XMLLocator fLocator;
-
     public void reset(XMLComponentManager componentManager) throws XMLConfigurationException {
         fXSIErrorReporter.fErrorReporter = (XMLErrorReporter) componentManager.getProperty(ERROR_REPORTER);
         fDoValidation = componentManager.getFeature(VALIDATION);
@@ -83,7 +81,6 @@ public class XMLSchemaValidatorXerces {
 
     public void startDocument(XMLLocator locator, String encoding, NamespaceContext namespaceContext,
             Augmentations augs) throws XNIException {
-        fLocator = locator;
         fValidationState.resetIDTables();
     }
 
