@@ -27,7 +27,7 @@ public class XMLLocatingErrorReporter extends XMLErrorReporter {
     public void setCurrentXSDErrorElement(ElementImpl element) {
         nextErrorLocator = null;
         if (element != null) {
-            String systemId = fLocator != null ? fLocator.getExpandedSystemId() : null;
+            String systemId = element.getOwnerDocument().getDocumentURI();
             nextErrorLocator = new SimpleLocator(systemId, systemId, element.getLineNumber(),
                     element.getColumnNumber(), element.getCharacterOffset());
         }

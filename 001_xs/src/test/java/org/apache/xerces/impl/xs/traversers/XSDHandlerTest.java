@@ -58,7 +58,7 @@ public class XSDHandlerTest {
         List<Element> attributes = load(reporter);
         handler.reportSchemaError("s4s-att-not-allowed", new Object[] {"attribute", "x"}, attributes.get(1), null);
         handler.reportSchemaWarning("src-annotation", new Object[] {"attribute"}, attributes.get(0), null);
-        assertEquals(Arrays.asList("s4s-att-not-allowed null 3:35", "warning src-annotation 2:31"), problems);
+        assertEquals(Arrays.asList("s4s-att-not-allowed file:/test.xsd 3:35", "warning src-annotation 2:31"), problems);
 
         XMLErrorReporter parserReporter = new XMLErrorReporter();
         parserReporter.setLocale(Locale.GERMAN);
@@ -80,6 +80,8 @@ public class XSDHandlerTest {
         assertNotNull(overrideHandler);
         handler.setSchemaVersionInfo(Constants.SCHEMA_VERSION_1_1, null);
         assertSame(overrideHandler, handler.fOverrideHandler);
+        handler.reset(manager(new XMLErrorReporter()));
+        assertNotNull(handler.fTypeAlternativeTraverser);
     }
 
     @Test

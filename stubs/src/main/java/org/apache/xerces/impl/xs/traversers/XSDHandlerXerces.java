@@ -34,6 +34,7 @@ public abstract class XSDHandlerXerces {
     protected XSDDescription fSchemaGrammarDescription;
     protected XMLErrorReporter fErrorReporter;
     protected OverrideTransformationManager fOverrideHandler;
+    protected boolean fFullXPathForCTA;
 
     protected XSAttributeChecker fAttributeChecker;
     protected XSDAttributeGroupTraverser fAttributeGroupTraverser;
