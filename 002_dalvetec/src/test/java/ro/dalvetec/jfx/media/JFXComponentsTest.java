@@ -38,6 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ro.dalvetec.exml.componentinfo.help.JFXHelpPresenter;
+import ro.dalvetec.jfx.JFXException;
 import ro.dalvetec.jfx.JFXUtil;
 import ro.dalvetec.jfx.media.browser.BrowserEventHandler;
 import ro.dalvetec.jfx.media.browser.IWebEngine;
@@ -167,7 +168,7 @@ public class JFXComponentsTest {
   @Test
   public void browser() throws Exception {
     File page = new File(dir, "page.html");
-    Files.writeString(page.toPath(), "<html><body><a id='link' href='missing.html'>Next</a><script>"
+    Files.writeString(page.toPath(), "<html><body onload='alert(javaValue)'><a id='link' href='missing.html'>Next</a><script>"
         + "function twice(x) { return x * 2; } function list() { return [1, 'two', javaValue]; }"
         + "function click() { document.getElementById('link').click(); }</script></body></html>");
     List<String> events = new CopyOnWriteArrayList<>();
@@ -176,7 +177,14 @@ public class JFXComponentsTest {
       public void hyperlink(String hyperlink) { events.add("hyperlink " + hyperlink); }
       public void alert(String message) { events.add("alert " + message); }
       public void error(String message, Throwable anyException) { events.add("error " + message); }
-      public void pageAboutToLoad(IWebEngine webEngine) { events.add("aboutToLoad"); }
+      public void pageAboutToLoad(IWebEngine webEngine) {
+        events.add("aboutToLoad");
+        try {
+          webEngine.setMember("javaValue", "three");
+        } catch (JFXException e) {
+          events.add("error " + e);
+        }
+      }
       public void pageLoaded(IWebEngine webEngine) {
         events.add("loaded");
         if (loaded[0] == null) {
@@ -186,17 +194,16 @@ public class JFXComponentsTest {
     });
     show(browser);
     waitFor(() -> loaded[0] != null);
-    assertEquals(List.of("aboutToLoad", "loaded"), events);
+    assertEquals(List.of("aboutToLoad", "alert three", "loaded"), events);
     IWebEngine engine = loaded[0];
     assertEquals(42, ((Number) onFx(() -> engine.call("twice", 21))).intValue());
-    onFx(() -> { engine.setMember("javaValue", "three"); return null; });
     assertArrayEquals(new Object[] {1, "two", "three"}, onFx(() -> engine.convertToArray(engine.call("list"))));
     onFx(() -> engine.call("alert", "Hello"));
-    assertEquals("alert Hello", events.get(2));
+    assertEquals("alert Hello", events.get(3));
 
     onFx(() -> engine.call("click"));
     String missing = new File(dir, "missing.html").toURI().toURL().toString().replace("file:/", "file:///");
-    assertEquals("hyperlink " + missing, events.get(3));
+    assertEquals("hyperlink " + missing, events.get(4));
     waitFor(() -> events.stream().anyMatch(event -> event.startsWith("error ")));
     browser.dispose();
   }
@@ -217,17 +224,20 @@ public class JFXComponentsTest {
     JFXHelpPresenter offline = new JFXHelpPresenter(id -> url, () -> false, () -> proxyOpened[0]++,
         "Unable to connect to {0}", "No network.", "Proxy settings", 1);
     SwingUtilities.invokeAndWait(() -> offline.setCurrentPageID("topic"));
-    waitFor(() -> offline.getFXBrowserForTests() != null
-        && offline.getFXBrowserForTests().getEngine().getDocument() != null
-        && offline.getFXBrowserForTests().getEngine().getDocument().getElementById("oxygen_set_proxy") != null);
+    waitFor(() -> offline.getFXBrowserForTests() != null && offline.getFXBrowserForTests().getEngine().getDocument() != null
+        && "function".equals(offline.getFXBrowserForTests().getEngine().executeScript("typeof setProxy")));
     WebEngine engine = offline.getFXBrowserForTests().getEngine();
     String text = (String) onFx(() -> engine.executeScript("document.body.textContent"));
     assertTrue(text, text.contains("Unable to connect to  " + url) && text.contains("No network.")
         && text.contains("Proxy settings"));
-    waitFor(() -> {
-      engine.executeScript("document.getElementById('oxygen_set_proxy').click()");
-      return proxyOpened[0] > 0;
-    });
+    // A second message page, then a garbage collection: one click still opens the settings once.
+    Object firstPage = onFx(engine::getDocument);
+    SwingUtilities.invokeAndWait(() -> offline.setCurrentPageID("topic"));
+    waitFor(() -> engine.getDocument() != firstPage && engine.getDocument() != null
+        && "function".equals(engine.executeScript("typeof setProxy")));
+    System.gc();
+    onFx(() -> engine.executeScript("document.getElementById('oxygen_set_proxy').click()"));
+    assertEquals(1, proxyOpened[0]);
   }
 
   @Test

@@ -67,6 +67,10 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
    */
   private OpenProxyHandler handler;
   /**
+   * Kept here because the page holds the proxy listener it is given only weakly.
+   */
+  private final OpenProxyListener proxyListener;
+  /**
    * Current page ID.
    */
   private String pageId;
@@ -106,6 +110,7 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
     this.urlProvider = urlProvider;
     this.internetConnectionChecker = internetConnectionChecker;
     this.handler = handler;
+    this.proxyListener = new OpenProxyListener(handler);
     this.unableToConnect = unableToConnect;
     this.noNetwork = noNetwork;
     this.proxySettings = proxySettings;
@@ -176,6 +181,10 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
                   new ChangeListener<Worker.State>() {
                     @Override
                     public void changed(ObservableValue ov, Worker.State oldState, Worker.State newState) {
+                      // Only for the message page: removed once its load ends.
+                      if (newState != Worker.State.SCHEDULED && newState != Worker.State.RUNNING) {
+                        ov.removeListener(this);
+                      }
                       if (newState == Worker.State.SUCCEEDED) {
                         String script =
                             "setProxy = function() { window.proxySet.listen();  }; " +
@@ -183,7 +192,7 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
                                 "if (a != null) {a.addEventListener('click', setProxy);}";
 
                         JSObject window = (JSObject) jfxBrowser.getEngine().executeScript("window");
-                        window.setMember("proxySet", new OpenProxyListener(handler));
+                        window.setMember("proxySet", proxyListener);
                         window.eval(script);
                       }
                     }

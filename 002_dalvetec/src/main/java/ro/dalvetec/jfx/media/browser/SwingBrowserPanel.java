@@ -54,10 +54,14 @@ public class SwingBrowserPanel extends ClosableJFXPanel {
       final WebEngine engine = webView.getEngine();
       engine.setOnAlert(event -> eventHandler.alert(event.getData()));
       engine.setOnError(event -> eventHandler.error(event.getMessage(), event.getException()));
-      engine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
-        if (newState == Worker.State.RUNNING) {
+      // The new page's window exists once its document does, before its scripts run.
+      engine.documentProperty().addListener((observable, oldDocument, newDocument) -> {
+        if (newDocument != null) {
           eventHandler.pageAboutToLoad(new WebEngineWindow(engine));
-        } else if (newState == Worker.State.SUCCEEDED) {
+        }
+      });
+      engine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
+        if (newState == Worker.State.SUCCEEDED) {
           JSObject window = (JSObject) engine.executeScript("window");
           window.setMember("hyperlinkCallback", hyperlinkCallback);
           engine.executeScript(HYPERLINK_SCRIPT);
