@@ -54,7 +54,7 @@ public class SwingBrowserPanel extends ClosableJFXPanel {
       final WebEngine engine = webView.getEngine();
       engine.setOnAlert(event -> eventHandler.alert(event.getData()));
       engine.setOnError(event -> eventHandler.error(event.getMessage(), event.getException()));
-      // The new page's window exists once its document does, before its scripts run.
+      // The new page's window exists once its document does, before its load handlers run.
       engine.documentProperty().addListener((observable, oldDocument, newDocument) -> {
         if (newDocument != null) {
           eventHandler.pageAboutToLoad(new WebEngineWindow(engine));
