@@ -23,7 +23,6 @@ import java.security.cert.Certificate;
 import java.text.MessageFormat;
 import java.util.EnumMap;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.PropertyPermission;
@@ -133,7 +132,7 @@ public final class Sandbox {
   /**
    * Reverse map from IP to name.
    */
-  private static final Map<String, String> REVERSE = new HashMap<>();
+  private static final Map<String, String> REVERSE = new ConcurrentHashMap<>();
   /**
    * Threads currently resolving a host name, with their nesting count.
    */
@@ -506,7 +505,7 @@ public final class Sandbox {
         }
         return null;
       }
-    });
+    }, AccessController.getContext());
     ProtectionDomain domain = new ProtectionDomain(new CodeSource(null, (Certificate[]) null),
         perms);
     AccessControlContext context = new AccessControlContext(new ProtectionDomain[] { domain });
@@ -640,9 +639,9 @@ public final class Sandbox {
      * Constructor.
      */
     ConfirmInfrastructure() {
-      this.tmts.put(Type.CONNECT, new HashMap<Thread, LinkedList<String>>());
-      this.tmts.put(Type.WRITE, new HashMap<Thread, LinkedList<String>>());
-      this.tmts.put(Type.THREAD, new HashMap<Thread, LinkedList<String>>());
+      this.tmts.put(Type.CONNECT, new ConcurrentHashMap<Thread, LinkedList<String>>());
+      this.tmts.put(Type.WRITE, new ConcurrentHashMap<Thread, LinkedList<String>>());
+      this.tmts.put(Type.THREAD, new ConcurrentHashMap<Thread, LinkedList<String>>());
     }
 
     /**
@@ -673,7 +672,7 @@ public final class Sandbox {
       String endMarker = ">>";
       if (message != null && message.startsWith(startMarker)) {
         int start =  startMarker.length();
-        int end = message.length() - 1;
+        int end = message.length();
         if (message.endsWith(endMarker)) {
           end = message.lastIndexOf(endMarker);
         }

@@ -144,6 +144,9 @@ public class SandboxTest {
     tryAll(PermissionFlags.PERM_WRITE_FILES | PermissionFlags.PERM_READ_PROPERTIES, true, true, false);
     tryAll(PermissionFlags.PERM_SOCKET, false, false, true);
     tryAll(PermissionFlags.PERM_ALL, true, true, true);
+    // Sandboxed code cannot run code with more permissions than its own.
+    assertRefused(() -> uncheck(() -> Sandbox.runWithPerms(PermissionFlags.PERM_READ_FILES,
+        (PrivilegedExceptionAction<Object>) () -> Sandbox.runWithPerms(PermissionFlags.PERM_ALL, (PrivilegedExceptionAction<Object>) () -> null))));
 
     Permission url = URLPermissionFactory.newURLPermission("http://127.0.0.1/page", "GET:*");
     Sandbox.runWithPerms(PermissionFlags.PERM_URL_CONNECT,

@@ -3,6 +3,7 @@ package ro.dalvetec.security.manager;
 import java.io.FileDescriptor;
 import java.security.AccessControlException;
 import java.security.Permission;
+import java.util.Collections;
 import java.util.Map;
 import java.util.PropertyPermission;
 import java.util.WeakHashMap;
@@ -150,7 +151,7 @@ public final class SandboxSecurityManager extends SecurityManager {
     Sandbox.additionalCheckWrite(file);
   }
 
-  private final Map<Thread, Boolean> checkedJFXThreadsMap = new WeakHashMap<>();
+  private final Map<Thread, Boolean> checkedJFXThreadsMap = Collections.synchronizedMap(new WeakHashMap<>());
 
   /**
    * This request is a URLpermission type.

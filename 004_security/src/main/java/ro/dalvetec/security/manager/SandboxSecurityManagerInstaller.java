@@ -84,6 +84,7 @@ public final class SandboxSecurityManagerInstaller {
 
     if (!failureCreatingDelegate) {
       System.setSecurityManager(new SandboxSecurityManager(original, propertyChecker, alwaysAskURLConfirmation));
+      securityDisabled = false;
     }
   }
 
@@ -181,7 +182,6 @@ public final class SandboxSecurityManagerInstaller {
   public static void installSecurityManager(SystemPropertyPermissionChecker propertyChecker,boolean alwaysAskURLConfirmation) {
     if (!Boolean.getBoolean("com.oxygenxml.disable.security")) {
 
-      securityDisabled = false;
       SandboxSecurityManagerInstaller.install(propertyChecker, alwaysAskURLConfirmation);
     }
   }

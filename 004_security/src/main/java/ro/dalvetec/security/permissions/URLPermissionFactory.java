@@ -35,7 +35,7 @@ public final class URLPermissionFactory {
    */
   public static Permission newURLPermission(String url, String actions) {
     Permission perm = null;
-    if (!JavaVersion.V_12.isCurrentVersionOrNewer()) {
+    if (JavaVersion.V_12.isCurrentVersionOrNewer()) {
       perm = newURLPermissionFromJava18OrGreater(url, actions);
     }
     
