@@ -107,7 +107,7 @@ public class Sandbox {
   /**
    * Reverse mapping.
    */
-  private static final Map<String, String> reverse = new HashMap<String, String>();
+  private static final Map<String, String> reverse = new ConcurrentHashMap<String, String>();
 
   /**
    * List of items that are resolved in the current moment.
@@ -475,7 +475,7 @@ public class Sandbox {
         }
         return null;
       }
-    });
+    }, AccessController.getContext());
 
     ProtectionDomain domain = new ProtectionDomain(
         new CodeSource(null, (java.security.cert.Certificate[])null),
@@ -620,9 +620,9 @@ public class Sandbox {
      */
     public ConfirmInfrastructure() {
       this.tmts = new HashMap<Type, Map<Thread, Stack<String>>>();
-      this.tmts.put(Type.CONNECT, new HashMap<Thread, Stack<String>>());
-      this.tmts.put(Type.WRITE, new HashMap<Thread, Stack<String>>());
-      this.tmts.put(Type.THREAD, new HashMap<Thread, Stack<String>>());
+      this.tmts.put(Type.CONNECT, new ConcurrentHashMap<Thread, Stack<String>>());
+      this.tmts.put(Type.WRITE, new ConcurrentHashMap<Thread, Stack<String>>());
+      this.tmts.put(Type.THREAD, new ConcurrentHashMap<Thread, Stack<String>>());
     }
 
     /**
@@ -640,7 +640,7 @@ public class Sandbox {
       String message = MessageFormat.format(ttc.get(Thread.currentThread()).peek(), param, param);
       if (message != null && message.startsWith("<<")) {
         // <<message>>
-        int s = 2, e = message.length() - 1;
+        int s = 2, e = message.length();
         if (message.endsWith(">>")) {
           e = message.lastIndexOf(">>");
         }

@@ -144,6 +144,9 @@ public class SandboxTest {
     tryAll(Sandbox.PERM_WRITE_FILES | Sandbox.PERM_READ_PROPERTIES, true, true, false);
     tryAll(Sandbox.PERM_SOCKET, false, false, true);
     tryAll(Sandbox.PERM_ALL, true, true, true);
+    // Sandboxed code cannot run code with more permissions than its own.
+    assertRefused(() -> uncheck(() -> Sandbox.runWithPerms(Sandbox.PERM_READ_FILES,
+        (PrivilegedExceptionAction<Object>) () -> Sandbox.runWithPerms(Sandbox.PERM_ALL, (PrivilegedExceptionAction<Object>) () -> null))));
 
     Permission url = URLPermissionFactory.newURLPermission("http://127.0.0.1/page", "GET:*");
     Sandbox.runWithPerms(Sandbox.PERM_URL_CONNECT,
@@ -214,6 +217,12 @@ public class SandboxTest {
       fail();
     } catch (AccessControlException e) {
       assertEquals("Read only: " + file.getPath(), e.getMessage());
+    }
+    try {
+      Sandbox.runWithWriteConfirmation("<<Read only", write);
+      fail();
+    } catch (AccessControlException e) {
+      assertEquals("Read only", e.getMessage());
     }
     // Outside the confirmation nothing is asked.
     Files.write(file.toPath(), new byte[] {2});

@@ -63,6 +63,7 @@ public class SandboxSecurityManagerInstaller {
     
     if(!failureCreatingDelegate){
       System.setSecurityManager(new SandboxSecurityManager(delegate, propertyChecker));
+      securityDisabled = false;
     }
   }
   
@@ -138,7 +139,6 @@ public class SandboxSecurityManagerInstaller {
 	if ("true".equalsIgnoreCase(System.getProperty("com.oxygenxml.disable.security"))) {
       return;
     }
-	securityDisabled = false;
     install(propertyChecker);
   }
 
