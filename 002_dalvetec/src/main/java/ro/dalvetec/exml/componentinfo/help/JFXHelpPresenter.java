@@ -51,7 +51,7 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
   /**
    * True if the scene was created.
    */
-  private boolean created = false;
+  private volatile boolean created = false;
   
   /**
    * When {@link #created} was false and a currentPageId
@@ -60,7 +60,7 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
    * @see #created
    * @see #setCurrentPageID(String) 
    */
-  private String pageIdToLoadAfterCreation;
+  private volatile String pageIdToLoadAfterCreation;
 
   /**
    * Proxy listener.
@@ -148,8 +148,11 @@ public class JFXHelpPresenter extends JPanel implements HelpPresenter {
     if (pageId != null) {
       this.pageId = pageId;
       if (!created) {
+        boolean creating = pageIdToLoadAfterCreation != null;
         this.pageIdToLoadAfterCreation = pageId;
-        createScene();
+        if (!creating) {
+          createScene();
+        }
       } else {
         final String fullPath = urlProvider.getURL(pageId);
         Platform.runLater(new Runnable() {
