@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
+import org.apache.xerces.impl.Constants;
 import org.apache.xerces.impl.XMLEntityManager;
 import org.apache.xerces.impl.XMLErrorReporter;
 import org.apache.xerces.impl.locator.XMLLocatingErrorReporter;
@@ -108,8 +109,7 @@ public class XSDHandler extends XSDHandlerXerces {
         XMLErrorReporter errorReporter = (XMLErrorReporter) fSchemaParser.getProperty("http://apache.org/xml/properties/internal/error-reporter");
 
         if (errorReporter != null) {
-            MessageFormatter formatter = null;
-            formatter = errorReporter.getMessageFormatter("http://www.w3.org/TR/1998/REC-xml-19980210");
+            MessageFormatter formatter = errorReporter.getMessageFormatter("http://www.w3.org/TR/1998/REC-xml-19980210");
             if (formatter != null) fErrorReporter.putMessageFormatter("http://www.w3.org/TR/1998/REC-xml-19980210", formatter);
             formatter = errorReporter.getMessageFormatter("http://www.w3.org/TR/1999/REC-xml-names-19990114");
             if (formatter != null) fErrorReporter.putMessageFormatter("http://www.w3.org/TR/1999/REC-xml-names-19990114", formatter);
@@ -130,8 +130,7 @@ public class XSDHandler extends XSDHandlerXerces {
 	
     public void setSchemaVersionInfo(short version, XSConstraints sConstraints) {
     	super.setSchemaVersionInfo(version, sConstraints);
-        // 4 is the XSD 1.1 schema version
-        if (version >= 4 && fOverrideHandler==null) {
+        if (version >= Constants.SCHEMA_VERSION_1_1 && fOverrideHandler==null) {
         	fOverrideHandler=new OverrideTransformationManager(this, new DOMOverrideImpl(this));
         }
     }
