@@ -51,8 +51,7 @@ public class JFXUtil {
     Pane pane = new Pane();
     HBox errorBox = createErrorBox(errorMessage, "/images/Embed_Failed.png");
     pane.getChildren().add(errorBox);
-    Scene newScene = new Scene(pane);
-    return newScene;
+    return new Scene(pane);
   }
   
   /**

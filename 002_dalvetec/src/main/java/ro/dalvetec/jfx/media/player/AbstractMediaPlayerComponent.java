@@ -118,8 +118,7 @@ public abstract class AbstractMediaPlayerComponent implements JFXComponent {
                   logger.debug(e,e);
                 }                
                                 
-                Scene newScene = JFXUtil.createErrorScene(e.getMessage());
-                jfxPanel.setScene(newScene);
+                jfxPanel.setScene(JFXUtil.createErrorScene(e.getMessage()));
                 if (errorHandler != null) {
                   errorHandler.error(e.getMessage());
                 }

@@ -34,8 +34,7 @@ public class JFXComponentsInternalUtils {
       Class<?> pulseClass = Class.forName(webEngine.getClass().getName() + "$PulseTimer");
       Field field = pulseClass.getDeclaredField("animation");
       field.setAccessible(true);
-      Object customPluser = field.get(pulseClass);
-      ((AnimationTimer)customPluser).start();
+      ((AnimationTimer) field.get(pulseClass)).start();
     } catch (Exception e) {
       logger.error(e, e);
     }
@@ -51,8 +50,7 @@ public class JFXComponentsInternalUtils {
       Class<?> pulseClass = Class.forName(webEngine.getClass().getName() + "$PulseTimer");
       Field field = pulseClass.getDeclaredField("animation");
       field.setAccessible(true);
-      Object customPluser = field.get(pulseClass);
-      ((AnimationTimer)customPluser).stop();
+      ((AnimationTimer) field.get(pulseClass)).stop();
     } catch (Exception e) {
       logger.error(e, e);
     }

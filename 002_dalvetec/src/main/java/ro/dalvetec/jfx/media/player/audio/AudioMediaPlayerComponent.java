@@ -36,7 +36,6 @@ public class AudioMediaPlayerComponent extends AbstractMediaPlayerComponent  {
   protected AbstractMediaPlayer createPlayer(Dimension playerDimension) {
     //The audio player keeps the allocated width and uses a fixed height
     Dimension d = new Dimension(playerDimension.width, MIN_HEIGHT);
-    AudioMediaPlayer audioMediaPlayer = new AudioMediaPlayer(toPlayURL, errorHandler, d);
-    return audioMediaPlayer;
+    return new AudioMediaPlayer(toPlayURL, errorHandler, d);
   }
 }

@@ -34,8 +34,7 @@ public class VideoMediaPlayerComponent extends AbstractMediaPlayerComponent  {
    */
   @Override
   protected AbstractMediaPlayer createPlayer(Dimension playerDimension) {
-    VideoMediaPlayer videoMediaPlayer = new VideoMediaPlayer(toPlayURL, playerDimension, errorHandler);
-    return videoMediaPlayer;
+    return new VideoMediaPlayer(toPlayURL, playerDimension, errorHandler);
   }
  
 }
