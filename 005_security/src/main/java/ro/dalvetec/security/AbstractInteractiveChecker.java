@@ -43,9 +43,9 @@ public abstract class AbstractInteractiveChecker {
 
   /**
    * Verify if the thread is trusted.
-   * @param string The thread.
+   * @param threadName The thread.
    * @param message Human readable message to explain context
    * @throws UntrustedThreadException User refusal.
    */
-  public abstract void verifyThread(String string, String message) throws UntrustedThreadException;
+  public abstract void verifyThread(String threadName, String message) throws UntrustedThreadException;
 }

@@ -24,7 +24,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.PropertyPermission;
-import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -535,8 +534,7 @@ public class Sandbox {
       permissions.add(new AllPermission());
     }
     if ((rights & PERM_URL_CONNECT) != 0) {
-      Set<String> builtinProtocols = ProtocolUtil.BUILT_IN_PROTOCOLS;
-      for (String protocol : builtinProtocols) {
+      for (String protocol : ProtocolUtil.BUILT_IN_PROTOCOLS) {
         permissions.add(URLPermissionFactory.newURLPermission(protocol + ":*", "*:*"));
       }
 

@@ -182,12 +182,10 @@ public final class SandboxSecurityManager extends SecurityManager {
    */
   private static boolean isJFX(Thread thread) {
 
-    final int noOfStacktraces;
     boolean isJFX = false;
     StackTraceElement[] stackTrace = thread.getStackTrace();
-    noOfStacktraces = stackTrace.length;
 
-    for (int i = noOfStacktraces - 1; i >= 0; i--) {
+    for (int i = stackTrace.length - 1; i >= 0; i--) {
       if (stackTrace[i].getClassName().contains("jfx") ||
           stackTrace[i].getClassName().contains("com.sun.webkit") ||
           stackTrace[i].getClassName().contains("javafx")) {

@@ -221,9 +221,8 @@ public final class SandboxSecurityManager extends SecurityManager{
    */
   private void checkPermissionInternal(Permission perm) {
     int depth = 0;
-    boolean debugEnabled = DEBUG_ENABLED;
     try {
-      if(debugEnabled){
+      if(DEBUG_ENABLED){
         depth = threadDepth.get();
         depth++;
         threadDepth.set(depth);
@@ -248,12 +247,12 @@ public final class SandboxSecurityManager extends SecurityManager{
         propertyChecker.checkProperty((PropertyPermission)perm);
       }
     } catch (AccessControlException ex) {
-      if (debugEnabled) {
+      if (DEBUG_ENABLED) {
         logger.debug("Security permission exception: " + ex.getMessage(), ex); 
       }
       throw ex;
     }finally{
-      if(debugEnabled) {
+      if(DEBUG_ENABLED) {
         depth--;
         threadDepth.set(depth);
       }

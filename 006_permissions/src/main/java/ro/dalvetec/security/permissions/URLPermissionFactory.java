@@ -35,9 +35,7 @@ public class URLPermissionFactory {
    * @return The created permission, or <code>null</code> if no permission could be created.
    */
   public static Permission newURLPermission(final String url, final String actions) {
-    Permission perm = null;
-
-    perm = newURLPermissionFromJava18OrGreater(url, actions);
+    Permission perm = newURLPermissionFromJava18OrGreater(url, actions);
     if(perm == null) {
       try {
         perm = new ro.dalvetec.security.manager.URLPermission(url, actions);
