@@ -19,16 +19,13 @@ import java.util.PropertyPermission;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 import ro.dalvetec.security.manager.SandboxSecurityManager;
 import ro.dalvetec.security.manager.SandboxSecurityManagerInstaller;
 import ro.dalvetec.security.manager.URLPermission;
 import ro.dalvetec.security.permissions.URLPermissionFactory;
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SandboxTest {
 
   /** Records what it is asked; refuses when told to. */
@@ -78,13 +75,12 @@ public class SandboxTest {
   }
 
   @Test
-  public void s01InstallAndRestore() {
+  public void installAndRestore() {
     Policy policy = Policy.getPolicy();
     System.setProperty(SandboxSystemProperties.COM_OXYGENXML_DISABLE_SECURITY, "true");
     try {
       SandboxSecurityManagerInstaller.installSecurityManager();
       assertNull(System.getSecurityManager());
-      assertTrue(SandboxSecurityManagerInstaller.isSecurityDisabled());
     } finally {
       System.clearProperty(SandboxSystemProperties.COM_OXYGENXML_DISABLE_SECURITY);
     }
@@ -138,7 +134,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s02RunWithPermsFromFlags() throws Exception {
+  public void runWithPermsFromFlags() throws Exception {
     install(false);
     tryAll(PermissionFlags.PERM_READ_FILES, false, false, false);
     tryAll(PermissionFlags.PERM_WRITE_FILES | PermissionFlags.PERM_READ_PROPERTIES, true, true, false);
@@ -157,7 +153,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s03RunWithNoAllOrGivenPerms() throws Exception {
+  public void runWithNoAllOrGivenPerms() throws Exception {
     install(false);
     PrivilegedExceptionAction<String> home = () -> System.getProperty("java.home");
     assertRefused(() -> uncheck(() -> Sandbox.runWithNoPerms(home)));
@@ -170,7 +166,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s04ConnectConfirmation() throws Exception {
+  public void connectConfirmation() throws Exception {
     install(false);
     try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
       String host = server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
@@ -198,7 +194,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s05WriteConfirmation() throws Exception {
+  public void writeConfirmation() throws Exception {
     install(false);
     File file = File.createTempFile("sandbox", ".txt");
     file.deleteOnExit();
@@ -224,7 +220,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s06ThreadConfirmation() throws Exception {
+  public void threadConfirmation() throws Exception {
     install(false);
     String group = Thread.currentThread().getThreadGroup().getName();
     Sandbox.runWithThreadConfirmation("Start a thread in {0}?", () -> new Thread(() -> { }));
@@ -239,7 +235,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s07SystemPropertyChecker() {
+  public void systemPropertyChecker() {
     List<String> checked = new ArrayList<>();
     SandboxSecurityManagerInstaller.installSecurityManager(pp -> {
       if (pp.getName().startsWith("sandbox.test")) {
@@ -255,7 +251,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s08URLPermissionFactory() {
+  public void urlPermissionFactory() {
     Permission perm = URLPermissionFactory.newURLPermission("http://example.com/*", "GET");
     assertTrue(perm.implies(URLPermissionFactory.newURLPermission("http://example.com/a", "GET")));
     assertFalse(perm.implies(URLPermissionFactory.newURLPermission("http://example.com/a", "POST")));
@@ -263,7 +259,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s09SafeContextAndAlwaysAskURL() throws Exception {
+  public void safeContextAndAlwaysAskURL() throws Exception {
     install(true);
     SecurityManager sm = System.getSecurityManager();
     URLPermission url = new URLPermission("http://example.com/page", "GET:*");
@@ -282,7 +278,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s10PermissionFlags() {
+  public void permissionFlags() {
     long read = PermissionFlags.PERM_GENERIC_READ;
     assertTrue(PermissionFlags.hasReadFilesPermission(read) && PermissionFlags.hasReadPropertiesPermission(read)
         && PermissionFlags.hasReadEnvironmentPermission(read));

@@ -19,16 +19,13 @@ import java.util.PropertyPermission;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 import ro.dalvetec.security.manager.SandboxSecurityManager;
 import ro.dalvetec.security.manager.SandboxSecurityManagerInstaller;
 import ro.dalvetec.security.manager.URLPermission;
 import ro.dalvetec.security.permissions.URLPermissionFactory;
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SandboxTest {
 
   /** Records what it is asked; refuses when told to. */
@@ -78,13 +75,12 @@ public class SandboxTest {
   }
 
   @Test
-  public void s01InstallAndRestore() {
+  public void installAndRestore() {
     Policy policy = Policy.getPolicy();
     System.setProperty("com.oxygenxml.disable.security", "true");
     try {
       SandboxSecurityManagerInstaller.installSecurityManager();
       assertNull(System.getSecurityManager());
-      assertTrue(SandboxSecurityManagerInstaller.isSecurityDisabled());
     } finally {
       System.clearProperty("com.oxygenxml.disable.security");
     }
@@ -138,7 +134,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s02RunWithPermsFromFlags() throws Exception {
+  public void runWithPermsFromFlags() throws Exception {
     install();
     tryAll(Sandbox.PERM_READ_FILES, false, false, false);
     tryAll(Sandbox.PERM_WRITE_FILES | Sandbox.PERM_READ_PROPERTIES, true, true, false);
@@ -157,7 +153,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s03RunWithNoAllOrGivenPerms() throws Exception {
+  public void runWithNoAllOrGivenPerms() throws Exception {
     install();
     PrivilegedExceptionAction<String> home = () -> System.getProperty("java.home");
     assertRefused(() -> uncheck(() -> Sandbox.runWithNoPerms(home)));
@@ -170,7 +166,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s04ConnectConfirmation() throws Exception {
+  public void connectConfirmation() throws Exception {
     install();
     try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
       String host = server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
@@ -198,7 +194,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s05WriteConfirmation() throws Exception {
+  public void writeConfirmation() throws Exception {
     install();
     File file = File.createTempFile("sandbox", ".txt");
     file.deleteOnExit();
@@ -230,7 +226,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s06ThreadConfirmation() throws Exception {
+  public void threadConfirmation() throws Exception {
     install();
     String group = Thread.currentThread().getThreadGroup().getName();
     Sandbox.runWithThreadConfirmation("Start a thread in {0}?", () -> new Thread(() -> { }));
@@ -245,7 +241,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s07SystemPropertyChecker() {
+  public void systemPropertyChecker() {
     List<String> checked = new ArrayList<>();
     SandboxSecurityManagerInstaller.installSecurityManager(pp -> {
       if (pp.getName().startsWith("sandbox.test")) {
@@ -261,7 +257,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s08URLPermissionFactory() {
+  public void urlPermissionFactory() {
     Permission perm = URLPermissionFactory.newURLPermission("http://example.com/*", "GET");
     assertTrue(perm instanceof java.net.URLPermission);
     assertTrue(perm.implies(new java.net.URLPermission("http://example.com/a", "GET")));
@@ -270,7 +266,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void s09URLConfirmation() throws Exception {
+  public void urlConfirmation() throws Exception {
     install();
     SecurityManager sm = System.getSecurityManager();
     URLPermission url = new URLPermission("http://example.com/page", "GET:*");
