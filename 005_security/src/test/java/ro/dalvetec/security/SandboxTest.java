@@ -19,13 +19,17 @@ import java.util.PropertyPermission;
 import java.util.Set;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import ro.dalvetec.security.manager.SandboxSecurityManager;
 import ro.dalvetec.security.manager.SandboxSecurityManagerInstaller;
 import ro.dalvetec.security.manager.URLPermission;
 import ro.dalvetec.security.permissions.URLPermissionFactory;
 
+/** By name, installAndRestore runs first: security is reported disabled until the first install. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SandboxTest {
 
   /** Records what it is asked; refuses when told to. */
@@ -81,6 +85,7 @@ public class SandboxTest {
     try {
       SandboxSecurityManagerInstaller.installSecurityManager();
       assertNull(System.getSecurityManager());
+      assertTrue(SandboxSecurityManagerInstaller.isSecurityDisabled());
     } finally {
       System.clearProperty("com.oxygenxml.disable.security");
     }
@@ -166,7 +171,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void connectConfirmation() throws Exception {
+  public void runWithConnectConfirmation() throws Exception {
     install();
     try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
       String host = server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
@@ -194,7 +199,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void writeConfirmation() throws Exception {
+  public void runWithWriteConfirmation() throws Exception {
     install();
     File file = File.createTempFile("sandbox", ".txt");
     file.deleteOnExit();
@@ -226,7 +231,7 @@ public class SandboxTest {
   }
 
   @Test
-  public void threadConfirmation() throws Exception {
+  public void runWithThreadConfirmation() throws Exception {
     install();
     String group = Thread.currentThread().getThreadGroup().getName();
     Sandbox.runWithThreadConfirmation("Start a thread in {0}?", () -> new Thread(() -> { }));
